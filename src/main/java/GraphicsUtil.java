@@ -224,14 +224,14 @@ public final class GraphicsUtil {
     }
 
 
-    // the rectangle is always filled from the origin; x and y are not used
+    // fills the rectangle whose top left corner is at x, y
     public static final void fillRect( Graphics g,
                                       int x, int y, int width, int height, int color)
     {
-        // Corners (0,0), (width,0), (width,height), (0,height); DirectGraphics takes an ARGB
-        // color, so its high byte sets the alpha.
-        int[] x_pos = {0, width, width, 0};
-        int[] y_pos = {0, 0, height, height};
+        // Corners (x,y), (x+width,y), (x+width,y+height), (x,y+height); DirectGraphics takes an
+        // ARGB color, so its high byte sets the alpha.
+        int[] x_pos = {x, x + width, x + width, x};
+        int[] y_pos = {y, y, y + height, y + height};
 
         com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).fillPolygon(x_pos, 0,
             y_pos, 0, 4, color);
