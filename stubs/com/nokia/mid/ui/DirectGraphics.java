@@ -2,6 +2,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -35,6 +36,6 @@ public class DirectGraphics {
 				}
 			}
 		}
-		g.drawRGB(rgb, 0, w, left, top, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, 20);
 	}
 }
