@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 public class GameCanvasTest {
 
 	static final Integer MENU = 1, TEXT = 3, RANK = 5, GAME = 6;
-	// a board with no move; with kind 4 at cells 0, 1 and 10, cell 2 swapped with 10 makes a run
+	// kind 4 at cells 0, 1 and 10: cell 2 swapped with 10 makes a run in the top row
 	static final int[] RUN = {0, 4, 1, 4, 10, 4};
 
 	Object canvas;
@@ -130,6 +130,7 @@ public class GameCanvasTest {
 		board(42, 4, 50, 4, 59, 4, 56, 5, 57, 5, 34, 5);
 		keys("DDDDDDDFRF");
 		assertEquals(30, change("score"));
+		assertEquals(5, ((int[]) get("board"))[58]);
 		int score = (Integer) change("score");
 		assertTrue(score >= 90 && (score - 30) % 20 == 0);
 	}
@@ -145,11 +146,13 @@ public class GameCanvasTest {
 	public void aSpiritClearsItsKindAndStopsAtNoneLeft() throws Exception {
 		game("");
 		board(RUN);
-		keys("1");
-		assertEquals(160, change("score"));
 		set("spirits", 0);
 		keys("1");
-		assertEquals(0, get("spirits"));
+		assertEquals(0, get("anim"));
+		set("spirits", 3);
+		keys("1");
+		assertEquals(160, change("score"));
+		assertEquals(2, get("spirits"));
 	}
 
 	@Test
