@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the 8x8 board row by row, and the cells being cleared
 	int[] board = new int[64];
 	boolean[] marked = new boolean[64];
-	int cursor, picked, frame, cleared, chain, anim, banner, bannerTicks;
+	int cursor, picked, cleared, chain, anim, banner, bannerTicks;
 	int score, level, time, spirits;
 	boolean challenge, spiriting, over = true;
 
@@ -50,14 +50,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	synchronized void tick() {
-		if (state == LOGO && ++ticks == 20) {
+		if (++ticks == 20 && state == LOGO) {
 			GraphicsUtil.releaseImage(0);
 			state = MENU;
 		}
 		if (state != GAME) {
 			return;
 		}
-		frame = (frame + 1) % 6;
 		if (bannerTicks > 0) {
 			if (--bannerTicks > 0) {
 				return;
@@ -102,9 +101,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void show(int image, int ticks) {
+	void show(int image, int length) {
 		banner = image;
-		bannerTicks = ticks;
+		bannerTicks = length;
 	}
 
 	// Reads the five best scores from the RecordStore, putting s in if it is one of them.
@@ -360,7 +359,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				draw(g, 19, x, y, 20);
 			}
 			if (i == cursor) {
-				draw(g, spiriting && anim > 0 ? 42 + (6 - anim) / 2 : 34 + frame, x, y, 20);
+				draw(g, spiriting && anim > 0 ? 42 + (6 - anim) / 2 : 34 + ticks % 6, x, y, 20);
 			}
 		}
 		GraphicsUtil.drawOutlinedString(g, "分数 " + score, 3, 3, 0);
