@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		level = 1;
 		time = 600;
 		spirits = 3;
-		over = false;
+		over = spiriting = false;
 		deal();
 		state = GAME;
 	}
