@@ -187,7 +187,7 @@ public final class GraphicsUtil {
         {
             visibleCount = 15;
         }
-        Font f = Font.getDefaultFont();
+        Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
         for (int i = GameCanvas.scrollOffset;
              i < visibleCount + GameCanvas.scrollOffset; i++)
         {
@@ -206,7 +206,7 @@ public final class GraphicsUtil {
     protected final static void drawScaledText(Graphics g, String text, int origin_pos)
     {
         g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        Font f = Font.getDefaultFont();
+        Font f = g.getFont();
         int str_pos_x;
 
         // With 0 this gives x 0; with 1 and a 60-pixel text on a 176-pixel screen it gives 116.

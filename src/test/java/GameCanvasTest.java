@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -98,6 +100,9 @@ public class GameCanvasTest {
 		assertEquals(0, get("scrollOffset"));
 		keys("DDDDDDDDDDDDDDDDDDDDDDDDD");
 		assertEquals(lines.getInt(null) - 15, get("scrollOffset"));
+		// 返回 stands at the right edge by the small font it is drawn in
+		assertEquals(Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("返回"),
+				field("GraphicsUtil", "lastTextWidth").get(null));
 		keys("2DDFD");
 		assertEquals(3, lines.get(null));
 		assertEquals(0, get("scrollOffset"));
