@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 	}
 
-	public void start2() {
+	public void start() {
 		setFullScreenMode(true);
 		GraphicsUtil.screenWidth = getWidth();
 		GraphicsUtil.screenHeight = getHeight();
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (state >= MODE && state <= RANK) {
-			GraphicsUtil.drawScaledText(g, "返回", 1);
+			GraphicsUtil.drawSoftKeyLabel(g, "返回", 1);
 		}
 		if (state < GAME) {
 			return;
@@ -375,8 +375,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (bannerTicks > 0) {
 			draw(g, banner == PASS && bannerTicks <= 15 ? NEXT_LEVEL : banner, c, h / 2, 3);
 		}
-		GraphicsUtil.drawScaledText(g, "精灵", 0);
-		GraphicsUtil.drawScaledText(g, "暂停", 1);
+		GraphicsUtil.drawSoftKeyLabel(g, "精灵", 0);
+		GraphicsUtil.drawSoftKeyLabel(g, "暂停", 1);
 		if (state == PAUSE) {
 			GraphicsUtil.fillRect(g, 40, 100, 160, 120, 0x80000000);
 			for (int i = 0; i < 3; i++) {

@@ -203,7 +203,7 @@ public final class GraphicsUtil {
     }
 
     // origin_pos 0 draws the text at the left edge, 1 aligns it to the right edge
-    protected final static void drawScaledText(Graphics g, String text, int origin_pos)
+    protected final static void drawSoftKeyLabel(Graphics g, String text, int origin_pos)
     {
         g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         Font f = g.getFont();

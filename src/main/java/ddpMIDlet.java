@@ -10,7 +10,7 @@ public class ddpMIDlet
     public ddpMIDlet()
     {
         // All setup runs once here, because startApp is empty.
-        canvas.start2();
+        canvas.start();
         Display.getDisplay(this).setCurrent(canvas);
     }
 
