@@ -160,7 +160,7 @@ public final class GraphicsUtil {
         GameCanvas.scrollOffset = 0;
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream( (new String()).getClass().
+            dis = new DataInputStream(GraphicsUtil.class.
                                        getResourceAsStream(resName));
 
             lineCount = dis.readShort();
@@ -191,12 +191,11 @@ public final class GraphicsUtil {
         for (int i = GameCanvas.scrollOffset;
              i < visibleCount + GameCanvas.scrollOffset; i++)
         {
-            int strposy = 0;
             // Lines before strCenterMaxLineCount are centered; a 100-pixel line on a 176-pixel
             // screen starts at 38.
             int strposx = (i < strCenterMaxLineCount)
                           ? (GraphicsUtil.screenWidth - f.stringWidth(lines[i])) >> 1 : 3;
-            GraphicsUtil.drawOutlinedString(g, lines[i], strposx, strposy + (i -
+            GraphicsUtil.drawOutlinedString(g, lines[i], strposx, (i -
                 GameCanvas.scrollOffset) * 20, 0xff00ff);
         }
 
@@ -233,7 +232,7 @@ public final class GraphicsUtil {
         int[] x_pos = {x, x + width, x + width, x};
         int[] y_pos = {y, y, y + height, y + height};
 
-        com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).fillPolygon(x_pos, 0,
+        DirectUtils.getDirectGraphics(g).fillPolygon(x_pos, 0,
             y_pos, 0, 4, color);
     }
 
