@@ -139,7 +139,7 @@ public final class GraphicsUtil {
     protected final static void drawOutlinedString(Graphics g, String str,
                                           int x, int y, int textColor) {
         g.setColor(textColor);
-        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(str, x-1, y, 20);
         g.drawString(str, x, y-1, 20);
         g.drawString(str, x+1, y, 20);
@@ -187,7 +187,7 @@ public final class GraphicsUtil {
         {
             visibleCount = 15;
         }
-        Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = GameCanvas.scrollOffset;
              i < visibleCount + GameCanvas.scrollOffset; i++)
         {
@@ -204,7 +204,7 @@ public final class GraphicsUtil {
     // origin_pos 0 draws the text at the left edge, 1 aligns it to the right edge
     protected final static void drawSoftKeyLabel(Graphics g, String text, int origin_pos)
     {
-        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Font f = g.getFont();
         int str_pos_x;
 

@@ -1,8 +1,7 @@
+import static javax.microedition.lcdui.Font.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +100,7 @@ public class GameCanvasTest {
 		keys("DDDDDDDDDDDDDDDDDDDDDDDDD");
 		assertEquals(lines.getInt(null) - 15, get("scrollOffset"));
 		// 返回 stands at the right edge by the small font it is drawn in
-		assertEquals(Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("返回"),
+		assertEquals(getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).stringWidth("返回"),
 				field("GraphicsUtil", "lastTextWidth").get(null));
 		keys("2DDFD");
 		assertEquals(3, lines.get(null));
