@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 // Starts the MIDlet as the emulator does, presses its keys and reads or sets the canvas' fields.
 public class GameCanvasTest {
 
-	static final Integer MENU = 1, TEXT = 3, RANK = 5, GAME = 6;
+	static final Integer LOGO = 0, MENU = 1, TEXT = 3, RANK = 5, GAME = 6;
 	// kind 4 at cells 0, 1 and 10: cell 2 swapped with 10 makes a run in the top row
 	static final int[] RUN = {0, 4, 1, 4, 10, 4};
 
@@ -84,7 +84,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void startShowsTheLogoThenTheMenuAndExitEndsTheMIDlet() throws Exception {
-		assertEquals(0, get("state"));
+		assertEquals(LOGO, get("state"));
 		assertEquals(MENU, change("state"));
 		keys("UF");
 		assertNotEquals("ddpMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
@@ -97,7 +97,7 @@ public class GameCanvasTest {
 		Field lines = field("GraphicsUtil", "lineCount");
 		assertEquals(TEXT, get("state"));
 		assertEquals(0, get("scrollOffset"));
-		keys("DDDDDDDDDDDDDDDDDDDDDDDDD");
+		keys("DDDDDDDD");
 		assertEquals(lines.getInt(null) - 15, get("scrollOffset"));
 		// 返回 stands at the right edge by the small font it is drawn in
 		assertEquals(getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).stringWidth("返回"),
@@ -143,7 +143,7 @@ public class GameCanvasTest {
 	public void aBoardWithNoMoveIsDealtAnew() throws Exception {
 		game("");
 		board();
-		assertEquals(47, change("banner"));
+		assertEquals(GameCanvas.REFRESH, change("banner"));
 	}
 
 	@Test
